@@ -1,0 +1,15 @@
+// Stand-in for the platform's API: an error code and its message.
+package kd.bos.exception;
+
+public class ErrorCode {
+
+	private final String message;
+
+	public ErrorCode(String code, String message) {
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's API: collection helpers.
+package kd.bos.orm.util;
+
+import java.util.Map;
+
+public class CollectionUtils {
+
+	public static boolean isEmpty(Map<?, ?> map) {
+		return map == null || map.isEmpty();
+	}
+}
