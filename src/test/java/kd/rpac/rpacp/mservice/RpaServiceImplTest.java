@@ -41,8 +41,8 @@ class RpaServiceImplTest {
 		Main.saveSystemParameter(JSON.parseObject("{url:'http://localhost:8080',appid:'a1',appsecret:'" + appsecret + "'}"));
 	}
 
-	// jobs 2 to 6; answers the parameters of the task as the RPA server got them
-	private Object runJobs() throws Exception {
+	// lists processes, robots and parameters, starts a task and reads it; answers its parameters as the RPA server got them
+	private Object listAndStartTask() throws Exception {
 		assertEquals("p2", service.getProcessList("1001", "hr").get(0).get("processId"));
 		assertEquals(2, service.getProcessList("1001", "").size());
 		assertEquals("r1", service.getRobotList("p1").get(0).get("robotId"));
@@ -54,14 +54,14 @@ class RpaServiceImplTest {
 	}
 
 	@Test
-	void jobsOnThePublicCloudSendExcelValuesAsObjects() throws Exception {
-		assertEquals(JSON.parse(PARAMS), runJobs());
+	void publicCloudGetsExcelValuesAsObjects() throws Exception {
+		assertEquals(JSON.parse(PARAMS), listAndStartTask());
 	}
 
 	@Test
-	void jobsOnThePrivateConsoleSendParametersAsText() throws Exception {
+	void privateConsoleGetsParametersAsText() throws Exception {
 		usePrivateConsole("s1");
-		assertEquals(JSON.parse(PARAMS), JSON.parse((String) runJobs()));
+		assertEquals(JSON.parse(PARAMS), JSON.parse((String) listAndStartTask()));
 		assertTrue(service.getProcessParms("P002", null).isEmpty());
 	}
 
